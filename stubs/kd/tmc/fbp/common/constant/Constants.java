@@ -1,0 +1,9 @@
+// Stand-in for the treasury library: shared constants.
+package kd.tmc.fbp.common.constant;
+
+import java.math.BigDecimal;
+
+public class Constants {
+
+    public static final BigDecimal ZERO = BigDecimal.ZERO;
+}
