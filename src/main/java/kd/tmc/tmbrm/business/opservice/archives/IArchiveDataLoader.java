@@ -99,7 +99,7 @@ public interface IArchiveDataLoader {
 
 
     default Object[] itemAreaMap(String areaValue, Object[] row) {
-        Object[] data = new Object[row.length + 1];
+        Object[] data = new Object[row.length];
         //首列替换为区域值
         data[0] = areaValue;
         System.arraycopy(row, 1, data, 1, row.length - 1);
