@@ -26,11 +26,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
-        return DataStore.load(entity, filters, null).toArray(new DynamicObject[0]);
+        return DataStore.load(entity, filters).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
-        return DataStore.load(entity, filters, null).stream().findFirst().orElse(null);
+        return DataStore.load(entity, filters).stream().findFirst().orElse(null);
     }
 
     public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
@@ -53,7 +53,7 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
         Map<Object, DynamicObject> objects = new LinkedHashMap<>();
-        DataStore.load(entity, filters, null).forEach(o -> objects.put(o.getPkValue(), o));
+        DataStore.load(entity, filters).forEach(o -> objects.put(o.getPkValue(), o));
         return objects;
     }
 }

@@ -76,11 +76,11 @@ public final class DataStore {
     }
 
     /**
-     * Copies of the objects whose ids the filters pick, in the query's order.
+     * Copies of the objects the filters pick.
      */
-    public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
+    public static List<DynamicObject> load(String entity, QFilter[] filters) {
         List<DynamicObject> objects = new ArrayList<>();
-        for (Object[] row : select(entity, "id", filters, orderBy, 0).rows) {
+        for (Object[] row : select(entity, "id", filters, null, 0).rows) {
             DynamicObject object = load(entity, row[0]);
             if (object != null && objects.stream().noneMatch(o -> o.getPkValue().equals(row[0]))) {
                 objects.add(object);

@@ -14,10 +14,6 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, null, 0);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy, 0);
-    }
-
     /**
      * Flat rows keyed by column label; top 0 or less means all rows.
      */

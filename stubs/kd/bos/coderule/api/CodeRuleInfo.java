@@ -1,17 +1,5 @@
-// Stand-in for the platform: a code rule, as the bos_coderule record it was read from.
+// Stand-in for the platform: a code rule; the module only asks whether an entity has any.
 package kd.bos.coderule.api;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class CodeRuleInfo {
-
-    private final DynamicObject rule;
-
-    public CodeRuleInfo(DynamicObject rule) {
-        this.rule = rule;
-    }
-
-    public Object getId() {
-        return rule.getPkValue();
-    }
 }

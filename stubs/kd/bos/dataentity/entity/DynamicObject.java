@@ -78,10 +78,6 @@ public class DynamicObject implements Serializable {
         return value == null || value.toString().isBlank() ? 0L : Long.parseLong(value.toString().trim());
     }
 
-    public int getInt(String path) {
-        return (int) getLong(path);
-    }
-
     public boolean getBoolean(String path) {
         Object value = get(path);
         if (value instanceof Boolean) {

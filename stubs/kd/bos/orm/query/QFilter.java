@@ -25,11 +25,11 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp, Object value) {
         String op = cp.trim().toLowerCase();
-        if ("in".equals(op) || "not in".equals(op)) {
+        if ("in".equals(op)) {
             Collection<?> values = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
-            this.sql = values.isEmpty() ? ("in".equals(op) ? "1 = 0" : "1 = 1")
-                    : property + " " + op.toUpperCase() + " (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")";
+            this.sql = values.isEmpty() ? "1 = 0"
+                    : property + " IN (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")";
             this.params.addAll(values);
         } else if (value == null) {
             this.sql = property + ("=".equals(op) ? " IS NULL" : " IS NOT NULL");
@@ -64,10 +64,6 @@ public class QFilter implements Serializable {
 
     public QFilter or(QFilter other) {
         return join("OR", other);
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     private QFilter join(String op, QFilter other) {

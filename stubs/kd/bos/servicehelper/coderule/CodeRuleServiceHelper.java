@@ -17,6 +17,6 @@ public class CodeRuleServiceHelper {
     public List<CodeRuleInfo> getAllCodeRuleByEntity(String entity) {
         QFilter filter = new QFilter("bizobjectid", "=", entity).and("enable", "=", "1");
         return Arrays.stream(BusinessDataServiceHelper.load("bos_coderule", "id", filter.toArray()))
-                .map(CodeRuleInfo::new).collect(Collectors.toList());
+                .map(rule -> new CodeRuleInfo()).collect(Collectors.toList());
     }
 }

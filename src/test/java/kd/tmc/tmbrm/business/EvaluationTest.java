@@ -328,7 +328,7 @@ class EvaluationTest extends HostTestBase {
         assertEquals("late scores;no proof;", rejected.getString("checkopinion"));
         assertEquals(TOEVAL, get(SCH, schedule, "schstatus"));
         assertEquals(AUDIT, get(TASK, kept, "evaluatestatus"));
-        List<DynamicObject> sent = QueryServiceHelper.query("wf_msg_message", "receiver,content", null, "receiver");
+        List<DynamicObject> sent = QueryServiceHelper.query("wf_msg_message", "receiver,content", null, "receiver", 0);
         assertEquals(2, sent.size());
         String[] opinions = {"late scores", "no proof"};
         DynamicObject[] named = {first, third};

@@ -60,7 +60,7 @@ public class FinOrgArchivesTest extends HostTestBase {
 
     private static List<String> files(String entity, Object id, String panel) {
         QFilter filter = new QFilter("fbilltype", "=", entity).and("finterid", "=", id).and("fattachmentpanel", "=", panel);
-        return QueryServiceHelper.query("bos_attachment", "name", filter.toArray(), "name").stream()
+        return QueryServiceHelper.query("bos_attachment", "name", filter.toArray(), "name", 0).stream()
                 .map(r -> r.getString("name")).toList();
     }
 
