@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.SqlEngine;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -180,11 +181,14 @@ public final class DataStore {
 
     private static String flatten(String entity, List<String> paths) {
         DynamicObjectType type = DynamicObjectType.find(entity);
+        List<String> entryOfPath = paths.stream().map(p -> entryOf(type, p)).collect(Collectors.toList());
+        Set<String> entries = new LinkedHashSet<>(entryOfPath);
+        entries.remove(null);
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject bill : stored(entity)) {
             List<Map<String, DynamicObject>> combos = new ArrayList<>();
             combos.add(new HashMap<>());
-            for (String entry : new LinkedHashSet<>(paths.stream().map(p -> entryOf(type, p)).filter(e -> e != null).toList())) {
+            for (String entry : entries) {
                 Object entryRows = bill.getValues().get(entry);
                 List<DynamicObject> rowsOfEntry = entryRows instanceof DynamicObjectCollection && !((DynamicObjectCollection) entryRows).isEmpty()
                         ? (DynamicObjectCollection) entryRows : Collections.singletonList(null);
@@ -201,7 +205,7 @@ public final class DataStore {
             for (Map<String, DynamicObject> combo : combos) {
                 Object[] row = new Object[paths.size()];
                 for (int i = 0; i < row.length; i++) {
-                    String entry = entryOf(type, paths.get(i));
+                    String entry = entryOfPath.get(i);
                     row[i] = entry == null ? resolve(bill, paths.get(i))
                             : resolve(combo.get(entry), paths.get(i).substring(entry.length() + 1));
                 }
