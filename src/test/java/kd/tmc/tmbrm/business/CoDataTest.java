@@ -47,7 +47,8 @@ public class CoDataTest extends HostTestBase {
     private DynamicObject org;
 
     /**
-     * Each loader writes its figures, by area and scope in ten-thousands, into the saved cooperation data.
+     * Each loader writes its figures, by area and scope in ten-thousands, into the saved cooperation data;
+     * an archive of another bank in the same view gets only its own bank's.
      */
     @Test
     void gencodataWritesEveryLoadersData() {
@@ -83,8 +84,14 @@ public class CoDataTest extends HostTestBase {
         row(bond, "investor_entry", "e_investortype", "bank", "e_investorid", domestic.getPkValue(), "e_investamount", new BigDecimal("1000000"));
         row(bond, "underwriter_entry", "e_underwriter", oversea, "e_underwriteamount", new BigDecimal("3000000"));
         save(bond);
+        DynamicObject other = save("bd_bankcate", "number", "B02");
+        DynamicObject otherBranch = save("bd_finorginfo", "number", "B02-01", "bank_cate", other, "country", china);
+        loan("loan", "R1", otherBranch, "1000000", "1000000", "3.65");
+        DynamicObject otherBond = make("cfm_loanbill_bond", "billstatus", AUDIT, "org", org, "bizdate", now, "region", "R1", "currency", cny);
+        row(otherBond, "investor_entry", "e_investortype", "bank", "e_investorid", otherBranch.getPkValue(), "e_investamount", new BigDecimal("2000000"));
+        save(otherBond);
 
-        assertTrue(run("gencodata", ARCHIVES, archive(bank, view)).isSuccess());
+        assertTrue(run("gencodata", ARCHIVES, archive(bank, view), archive(other, view)).isSuccess());
 
         DynamicObject data = coData(bank);
         amounts(data, "totalaccount", 3, "domesticaccount", 2, "overseaaccount", 1, "dicrectaccount", 2);
@@ -105,6 +112,9 @@ public class CoDataTest extends HostTestBase {
         amounts(find(data, "settleentry", "settlearea", DOM, "yearscope", LAST), "inamount", 10, "outamount", 0, "innum", 1, "outnum", 0);
         amounts(find(data, "settleentry", "settlearea", OVS, "yearscope", YEAR), "inamount", 11, "innum", 2, "outnum", 0);
         assertEquals(3, data.getDynamicObjectCollection("settleentry").size());
+        DynamicObject otherData = coData(other);
+        amounts(find(otherData, "loanentry", "loanarea", DOM, "loandatescope", LAST), "loanamount", 100);
+        amounts(find(otherData, "bondentry", "bondarea", DOM, "bonddatescope", YEAR), "bondinveamount", 200, "bondconamount", 0);
     }
 
     /**

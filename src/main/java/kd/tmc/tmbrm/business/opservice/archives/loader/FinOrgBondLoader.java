@@ -3,9 +3,11 @@ package kd.tmc.tmbrm.business.opservice.archives.loader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -56,8 +58,13 @@ public class FinOrgBondLoader implements IArchiveDataLoader {
     @Override
     public void processByArea(List<FinOrgDataItem> dataItems, List<Object[]> origin) {
         // Bond area comes from the bill's region, not from the item's domestic or oversea bank
-        // lists. Every item therefore receives all loaded rows.
-        IArchiveDataLoader.super.processAllArea(dataItems, origin);
+        // lists. Each item receives the loaded rows of its own banks, less the leading bank column.
+        for (FinOrgDataItem dataItem : dataItems) {
+            Collection<Long> banks = FinOrgCoDataHelper.getAllBank(Collections.singletonList(dataItem));
+            IArchiveDataLoader.super.processAllArea(Collections.singletonList(dataItem), origin.stream()
+                    .filter(t -> banks.contains(getBankId(t))).map(t -> Arrays.copyOfRange(t, 1, t.length))
+                    .collect(Collectors.toList()));
+        }
     }
 
     @Override
@@ -79,9 +86,9 @@ public class FinOrgBondLoader implements IArchiveDataLoader {
 
         // 投资信息
         try (DataSet accountRows = QueryServiceHelper.queryDataSet(FinOrgCreditLoader.class.getName(), "cfm_loanbill_bond",
-                "region,currency,investor_entry.e_investamount as amount", filters, null);
+                "investor_entry.e_investorid as bank,region,currency,investor_entry.e_investamount as amount", filters, null);
              DataSet rows = accountRows
-                     .groupBy(new String[]{"region", "currency"}).sum("amount").finish();
+                     .groupBy(new String[]{"bank", "region", "currency"}).sum("amount").finish();
              DataSet tranDataSetRate = AmountTransHelper.tranDataSetRate(rows, param.getViewId(), param.getBaseCurrency(), "currency",
                      Collections.singleton("amount"), param.getDataTime());
              DataSet unitSet = tranDataSetRate.updateFields(AMOUNT_FIELD, UNIT_FIELD)) {
@@ -93,7 +100,7 @@ public class FinOrgBondLoader implements IArchiveDataLoader {
                 BigDecimal amount = next.getBigDecimal("amount");
                 // The underwriting amount is zero here, and the investment amount is zero in the
                 // underwriting rows below, so merging a pair fills both columns.
-                resList.add(new Object[]{domestic, dateScopeEnum.getValue(), param.getBaseCurrency(), amount, BigDecimal.ZERO});
+                resList.add(new Object[]{next.getLong("bank"), domestic, dateScopeEnum.getValue(), param.getBaseCurrency(), amount, BigDecimal.ZERO});
             }
         }
 
@@ -104,9 +111,9 @@ public class FinOrgBondLoader implements IArchiveDataLoader {
                 new QFilter("org.id", "in", param.getAllOrgIds()),
                 dateFilter};
         try (DataSet underwriterRows = QueryServiceHelper.queryDataSet(FinOrgCreditLoader.class.getName(), "cfm_loanbill_bond",
-                "region,currency,underwriter_entry.e_underwriteamount as amount", filters, null);
+                "underwriter_entry.e_underwriter.id as bank,region,currency,underwriter_entry.e_underwriteamount as amount", filters, null);
              DataSet rows = underwriterRows
-                     .groupBy(new String[]{"region", "currency"}).sum("amount").finish();
+                     .groupBy(new String[]{"bank", "region", "currency"}).sum("amount").finish();
              DataSet tranDataSetRate = AmountTransHelper.tranDataSetRate(rows, param.getViewId(), param.getBaseCurrency(), "currency",
                      Collections.singleton("amount"), param.getDataTime());
              DataSet unitSet = tranDataSetRate.updateFields(AMOUNT_FIELD, UNIT_FIELD)) {
@@ -114,7 +121,7 @@ public class FinOrgBondLoader implements IArchiveDataLoader {
                 String region = next.getString("region");
                 String domestic = "R1".equals(region) ? FinOrgDataAreaEnum.DOMESTIC.getValue() : FinOrgDataAreaEnum.OVERSEA.getValue();
                 BigDecimal amount = next.getBigDecimal("amount");
-                resList.add(new Object[]{domestic, dateScopeEnum.getValue(), param.getBaseCurrency(), BigDecimal.ZERO, amount});
+                resList.add(new Object[]{next.getLong("bank"), domestic, dateScopeEnum.getValue(), param.getBaseCurrency(), BigDecimal.ZERO, amount});
             }
         }
     }
@@ -128,7 +135,7 @@ public class FinOrgBondLoader implements IArchiveDataLoader {
 
         for (Object[] row : dataMap.values()) {
             DynamicObject data = list.addNew();
-            // The column order must match the arrays built in loadByYear.
+            // The column order must match the arrays built in loadByYear, less their bank column.
             int i = 0;
             data.set("bondarea", row[i++]);
             data.set("bonddatescope", row[i++]);

@@ -2,9 +2,12 @@ package kd.tmc.tmbrm.business.opservice.archives.loader;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -60,7 +63,13 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
 
     @Override
     public void processByArea(List<FinOrgDataItem> dataItems, List<Object[]> origin) {
-        IArchiveDataLoader.super.processAllArea(dataItems, origin);
+        // Each item receives the loaded rows of its own banks, less the leading bank column.
+        for (FinOrgDataItem dataItem : dataItems) {
+            Collection<Long> banks = FinOrgCoDataHelper.getAllBank(Collections.singletonList(dataItem));
+            IArchiveDataLoader.super.processAllArea(Collections.singletonList(dataItem), origin.stream()
+                    .filter(t -> banks.contains(getBankId(t))).map(t -> Arrays.copyOfRange(t, 1, t.length))
+                    .collect(Collectors.toList()));
+        }
     }
 
     @Override
@@ -79,7 +88,8 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
 
     @Override
     public void putRowData(DynamicObject coData, Map<String, Object[]> dataMap) {
-        // Fields are set in the column order of the arrays built in loadAmount and addToList.
+        // Fields are set in the column order of the arrays built in loadAmount and addToList, less
+        // their bank column.
         // Reordering either side shifts every value into the wrong field.
         DynamicObjectCollection list = coData.getDynamicObjectCollection("loanentry");
         for(Object[] row : dataMap.values()) {
@@ -121,8 +131,8 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
         // Sums are grouped by region and currency before conversion, so each currency is converted
         // once into the base currency at the data time. The unit expression is applied after that.
         try (DataSet accountRows = QueryServiceHelper.queryDataSet(FinOrgLoanLoader.class.getName(),
-                "cfm_loanbill", "region,currency," + amountField + " as amount", filters.toArray(new QFilter[0]), null);
-             DataSet rows = accountRows.groupBy(new String[]{ "region", "currency" }).sum("amount").finish();
+                "cfm_loanbill", "creditor.id as bank,region,currency," + amountField + " as amount", filters.toArray(new QFilter[0]), null);
+             DataSet rows = accountRows.groupBy(new String[]{ "bank", "region", "currency" }).sum("amount").finish();
              DataSet tranDataSetRate = AmountTransHelper.tranDataSetRate(rows,
                      param.getViewId(), param.getBaseCurrency(), "currency", Collections.singleton("amount"), param.getDataTime());
              DataSet unitSet = tranDataSetRate.updateFields(AMOUNT_FIELD, UNIT_FIELD)
@@ -136,10 +146,10 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
                 // Current amounts go into the current balance column. Yearly amounts go into the
                 // draw amount column.
                 if (isCurrentAmount) {
-                    resList.add(new Object[]{ domestic, dateScopeEnum.getValue(), param.getBaseCurrency(),
+                    resList.add(new Object[]{ next.getLong("bank"), domestic, dateScopeEnum.getValue(), param.getBaseCurrency(),
                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, amount });
                 } else {
-                    resList.add(new Object[]{ domestic, dateScopeEnum.getValue(), param.getBaseCurrency(),
+                    resList.add(new Object[]{ next.getLong("bank"), domestic, dateScopeEnum.getValue(), param.getBaseCurrency(),
                             amount, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO });
                 }
             }
@@ -167,8 +177,8 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
                 : "banksyndicate_entry.e_shareamount as amount";
 
         try (DataSet slAccountRows = QueryServiceHelper.queryDataSet(FinOrgLoanLoader.class.getName(),
-                "cfm_loanbill", "region,currency," + amountSelect, filters.toArray(new QFilter[0]), null);
-             DataSet rows = slAccountRows.groupBy(new String[]{"region", "currency"}).sum("amount").finish();
+                "cfm_loanbill", "banksyndicate_entry.e_bank.id as bank,region,currency," + amountSelect, filters.toArray(new QFilter[0]), null);
+             DataSet rows = slAccountRows.groupBy(new String[]{"bank", "region", "currency"}).sum("amount").finish();
              DataSet tranDataSetRate = AmountTransHelper.tranDataSetRate(rows,
                      param.getViewId(), param.getBaseCurrency(), "currency", Collections.singleton("amount"), param.getDataTime());
              DataSet unitSet = tranDataSetRate.updateFields(AMOUNT_FIELD, UNIT_FIELD)
@@ -178,10 +188,10 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
                 String domestic = "R1".equals(region) ? FinOrgDataAreaEnum.DOMESTIC.getValue() : FinOrgDataAreaEnum.OVERSEA.getValue();
                 BigDecimal amount = next.getBigDecimal("amount");
                 if (isCurrentAmount) {
-                    resList.add(new Object[]{ domestic, dateScopeEnum.getValue(), param.getBaseCurrency(),
+                    resList.add(new Object[]{ next.getLong("bank"), domestic, dateScopeEnum.getValue(), param.getBaseCurrency(),
                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, amount });
                 } else {
-                    resList.add(new Object[]{ domestic, dateScopeEnum.getValue(), param.getBaseCurrency(),
+                    resList.add(new Object[]{ next.getLong("bank"), domestic, dateScopeEnum.getValue(), param.getBaseCurrency(),
                             amount, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO });
                 }
             }
@@ -239,7 +249,7 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
         // customtype is grouped on and later written into the date-scope column, so it becomes
         // part of the row key.
         try (DataSet ordinaryRows = FinanceCostCommonHelper.getAllViewData(request)
-                    .groupBy(new String[]{ "region", "customtype" })
+                    .groupBy(new String[]{ "creditor", "region", "customtype" })
                     .sum("avgbalance").sum("interest").finish();
              DataSet unitSet = ordinaryRows.updateFields(RATE_FIELD, UNIT_RATE)
         ) {
@@ -254,7 +264,7 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
         // loan filter.
         QFilter slFilter = new QFilter("banksyndicate_entry.e_bank.id", "in", param.getAllBank()).and(filter);
         try (DataSet slRows = FinanceCostCommonHelper.getAllViewData(request);
-             DataSet slFilterRows = splitBankcateData(slFilter, slRows).groupBy(new String[] {"region", "customtype"})
+             DataSet slFilterRows = splitBankcateData(slFilter, slRows).groupBy(new String[] {"creditor", "region", "customtype"})
                      .sum("avgbalance").sum("interest").finish();
              DataSet unitSet = slFilterRows.updateFields(RATE_FIELD, UNIT_RATE)
         ) {
@@ -268,7 +278,7 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
         for (Row row : ordinaryRows) {
             String region = row.getString("region");
             String domestic = "R1".equals(region) ? FinOrgDataAreaEnum.DOMESTIC.getValue() : FinOrgDataAreaEnum.OVERSEA.getValue();
-            resList.add(new Object[]{ domestic, row.get("customtype"), param.getBaseCurrency(),
+            resList.add(new Object[]{ row.get("creditor"), domestic, row.get("customtype"), param.getBaseCurrency(),
                     BigDecimal.ZERO, row.get("interest"), row.get("avgbalance"), BigDecimal.ZERO });
         }
     }
