@@ -151,7 +151,9 @@ class EvaluationTest extends HostTestBase {
         DynamicObject schedule = schedule(TOASSIGNED);
         save("bos_coderule", "bizobjectid", TASK, "enable", "0");
         save("bos_coderule", "bizobjectid", SCH, "enable", "1");
-        assertTrue(messages(run("assign", SCH, schedule)).get(0).contains("编码规则"));
+        OperationResult refused = run("assign", SCH, schedule(TOASSIGNED), schedule);
+        assertEquals(2, messages(refused).size());
+        assertTrue(messages(refused).get(1).contains("编码规则") && refused.getSuccessPkIds().isEmpty());
         save("bos_coderule", "bizobjectid", TASK, "enable", "1");
         assertEquals(List.of(schedule.getPkValue()), run("assign", SCH, schedule).getSuccessPkIds());
     }
@@ -303,12 +305,12 @@ class EvaluationTest extends HostTestBase {
         DynamicObject schedule = schedule(TOEVAL);
         DynamicObject report = report(schedule);
         DynamicObject empty = save(CHECK, "ispass", false, "reportid", report.getPkValue());
-        assertTrue(messages(run("audit", CHECK, empty)).get(0).contains("驳回信息不能为空"));
         DynamicObject blank = make(CHECK, "ispass", false, "reportid", report.getPkValue());
         row(blank, "entryentity", "rejectopinion", " ");
-        List<String> messages = messages(run("audit", CHECK, save(blank)));
-        assertEquals(2, messages.size());
-        assertTrue(messages.get(0).contains("评价任务") && messages.get(1).contains("驳回意见"));
+        List<String> messages = messages(run("audit", CHECK, empty, save(blank)));
+        assertEquals(3, messages.size());
+        assertTrue(messages.get(0).contains("驳回信息不能为空"));
+        assertTrue(messages.get(1).contains("评价任务") && messages.get(2).contains("驳回意见"));
     }
 
     /** A rejected check reaches only the named tasks and messages their evaluators. */

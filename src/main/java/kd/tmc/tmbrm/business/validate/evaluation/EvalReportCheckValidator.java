@@ -39,7 +39,7 @@ public class EvalReportCheckValidator extends AbstractTmcBizOppValidator {
 				if (EmptyUtil.isEmpty(entrys)) {
 					addErrorMessage(dataEntity, ResManager.loadKDString("核定不通过时，驳回信息不能为空。", "EvalReportCheckValidator_0",
 							"tmc-tmbrm-business", new Object[0]));
-					return;
+					continue;
 				}
 				// Each missing field adds its own message, so one row can yield two errors and
 				// every row is checked.
