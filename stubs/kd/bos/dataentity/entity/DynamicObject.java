@@ -53,10 +53,6 @@ public class DynamicObject implements Serializable {
         return head instanceof DynamicObject ? ((DynamicObject) head).get(path.substring(dot + 1)) : null;
     }
 
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
-    }
-
     public void set(String name, Object value) {
         values.put(name, value);
         type.learn(name, value);

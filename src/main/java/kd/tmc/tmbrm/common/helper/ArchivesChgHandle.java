@@ -87,7 +87,7 @@ public class ArchivesChgHandle {
             DynamicObject toRow = toRows.addNew();
             for (IDataEntityProperty property : fromRow.getDataEntityType().getProperties()) {
                 if (!"id".equals(property.getName())) {
-                    toRow.set(property, fromRow.get(property));
+                    toRow.set(property.getName(), fromRow.get(property));
                 }
             }
             toRow.set("srcentryid", fromRow.getPkValue());

@@ -136,7 +136,7 @@ public class ArchivesChangeUnAuditService extends AbstractTmcBizOppService {
                     // fields missing from the current entry are skipped.
                     for (IDataEntityProperty property : oldRow.getDataEntityType().getProperties()) {
                         if (newRow.getDataEntityType().getProperties().containsKey(property.getName())) {
-                            newRow.set(property, oldRow.get(property));
+                            newRow.set(property.getName(), oldRow.get(property));
                         }
                     }
                     // The id is set explicitly so each restored row keeps the id it had in the
