@@ -130,8 +130,9 @@ public class FinOrgBondLoader implements IArchiveDataLoader {
     @Override
     public void putRowData(DynamicObject coData, Map<String, Object[]> dataMap) {
 
-        // addNew appends, and existing rows in bondentry are not cleared here.
+        // Existing rows in bondentry are cleared, so a reload replaces them instead of appending.
         DynamicObjectCollection list = coData.getDynamicObjectCollection("bondentry");
+        list.clear();
 
         for (Object[] row : dataMap.values()) {
             DynamicObject data = list.addNew();

@@ -120,6 +120,7 @@ public class FinOrgCreditLoader implements IArchiveDataLoader {
         // Entry fields are set in the row's column order, and the sixth value goes to
         // creditnextyear.
         DynamicObjectCollection list = coData.getDynamicObjectCollection("creditentry");
+        list.clear();
         for (Object[] row : dataMap.values()) {
             DynamicObject data = list.addNew();
             int i = 0;

@@ -92,6 +92,7 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
         // their bank column.
         // Reordering either side shifts every value into the wrong field.
         DynamicObjectCollection list = coData.getDynamicObjectCollection("loanentry");
+        list.clear();
         for(Object[] row : dataMap.values()) {
             DynamicObject data = list.addNew();
             int i = 0;

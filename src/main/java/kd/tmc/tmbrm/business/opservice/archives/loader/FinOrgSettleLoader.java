@@ -55,6 +55,7 @@ public class FinOrgSettleLoader implements IArchiveDataLoader {
         // The columns are read in the order loadTransDetail builds them: bank, date scope,
         // currency, inflow amount, outflow amount, inflow count, outflow count.
         DynamicObjectCollection list = coData.getDynamicObjectCollection("settleentry");
+        list.clear();
         for(Object[] row : dataMap.values()) {
             DynamicObject data = list.addNew();
             int i = 0;
