@@ -17,6 +17,10 @@ public class Log {
         logger.info(format(message, args));
     }
 
+    public void error(String message) {
+        logger.severe(message);
+    }
+
     public void error(String message, Throwable e) {
         logger.log(Level.SEVERE, message, e);
     }

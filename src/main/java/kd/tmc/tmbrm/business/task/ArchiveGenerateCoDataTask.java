@@ -30,7 +30,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ArchiveGenerateCoDataTask extends AbstractTask{
 
     /**
-     * Logs through this class's logger; the only message is the count of archives found.
+     * Logs through this class's logger: the count of archives found and each failed batch.
      */
     private static final Log logger = LogFactory.getLog(ArchiveGenerateCoDataTask.class);
     private static final int PROCESS_BATCH = 10;//每一批处理的条数
@@ -77,10 +77,15 @@ public class ArchiveGenerateCoDataTask extends AbstractTask{
                 } else {
                     result = new OperationResult();
                 }
-                // errors is never cleared, so each batch's result also carries the lock failures
-                // from earlier batches.
+                // errors is cleared after each batch, so each result carries only its own lock
+                // failures, and a failed batch is logged.
                 for (OperateErrorInfo error : errors) {
                     result.addErrorInfo(error);
+                }
+                errors.clear();
+                if (!result.isSuccess()) {
+                    logger.error("gencodata failed: " + result.getAllErrorInfo().stream()
+                            .map(OperateErrorInfo::getMessage).collect(Collectors.joining(";")));
                 }
             } finally {
                 // Release happens in finally so the locks are freed even if the operation throws.
