@@ -1,5 +1,8 @@
 package kd.tmc.tmbrm.business.opservice.archives;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +92,21 @@ public interface IArchiveDataLoader {
             putRowData(dataItem.getCoData(), rowMap);
         }
 
+    }
+
+    /**
+     * 处理原始数据不分国内、海外，按逐条数据的银行取数
+     * Column 0 holds the bank id; each item receives the rows of its own banks, less that column.
+     * @param dataItems 逐条数据
+     * @param origin    初次加载的数据
+     */
+    default void processOwnBankArea(List<FinOrgDataItem> dataItems, List<Object[]> origin) {
+        for (FinOrgDataItem dataItem : dataItems) {
+            Collection<Long> banks = FinOrgCoDataHelper.getAllBank(Collections.singletonList(dataItem));
+            processAllArea(Collections.singletonList(dataItem), origin.stream()
+                    .filter(t -> banks.contains(getBankId(t))).map(t -> Arrays.copyOfRange(t, 1, t.length))
+                    .collect(Collectors.toList()));
+        }
     }
 
     default Long getBankId(Object[] data) {

@@ -3,11 +3,9 @@ package kd.tmc.tmbrm.business.opservice.archives.loader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -59,12 +57,7 @@ public class FinOrgBondLoader implements IArchiveDataLoader {
     public void processByArea(List<FinOrgDataItem> dataItems, List<Object[]> origin) {
         // Bond area comes from the bill's region, not from the item's domestic or oversea bank
         // lists. Each item receives the loaded rows of its own banks, less the leading bank column.
-        for (FinOrgDataItem dataItem : dataItems) {
-            Collection<Long> banks = FinOrgCoDataHelper.getAllBank(Collections.singletonList(dataItem));
-            IArchiveDataLoader.super.processAllArea(Collections.singletonList(dataItem), origin.stream()
-                    .filter(t -> banks.contains(getBankId(t))).map(t -> Arrays.copyOfRange(t, 1, t.length))
-                    .collect(Collectors.toList()));
-        }
+        IArchiveDataLoader.super.processOwnBankArea(dataItems, origin);
     }
 
     @Override
