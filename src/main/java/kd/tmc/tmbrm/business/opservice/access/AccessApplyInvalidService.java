@@ -38,7 +38,7 @@ public class AccessApplyInvalidService extends AbstractTmcBizOppService {
             if (EmptyUtil.isNoEmpty(archivesBill)) {
                 String archivesStatus = archivesBill.getString("billstatus");
                 if (BillStatusEnum.SAVE.getValue().equals(archivesStatus)) {
-                    delIds.add((Long) archivesBill.getLong("id"));
+                    delIds.add(archivesBill.getLong("id"));
                 }
             }
         }

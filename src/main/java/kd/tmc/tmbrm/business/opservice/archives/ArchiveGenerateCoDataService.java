@@ -55,7 +55,7 @@ public class ArchiveGenerateCoDataService extends AbstractTmcBizOppService {
      * A single executor shared by all instances of this service.
      */
     private static final MultiThreadOperationExecutor<ArchiveDataParam, Tuple<IArchiveDataLoader, List<Object[]>>>
-            EXECUTOR = new MultiThreadOperationExecutor();
+            EXECUTOR = new MultiThreadOperationExecutor<>();
 
     /**
      * Looked up once per service instance and passed to every item it builds.
@@ -104,12 +104,12 @@ public class ArchiveGenerateCoDataService extends AbstractTmcBizOppService {
             //目前金融机构映射的都是银行类型，先预防在
             Collection<Long> allBank = FinOrgCoDataHelper.getAllBank(entry.getValue());
             //初始化请求参数
-            List<ArchiveDataParam> dataParams = Arrays.stream(ArchiveGenerateCoDataService.DATA_LOADERS)
+            List<ArchiveDataParam> dataParams = Arrays.stream(DATA_LOADERS)
                     .map(t -> new ArchiveDataParam(t, allBank, allOrgIds, dataTime, entry.getKey()))
                     .collect(Collectors.toList());
             // Loaders that returned nothing, including failed ones, are skipped. processByArea
             // runs one loader at a time on this thread and writes into the view's items.
-            EXECUTOR.doBatchOperation(dataParams, ArchiveGenerateCoDataService.DATA_LOADERS.length, this::doOperation)
+            EXECUTOR.doBatchOperation(dataParams, DATA_LOADERS.length, this::doOperation)
                     .stream().filter(t -> CollectionUtils.isNotEmpty(t.item2))
                     .forEach(t -> t.item1.processByArea(entry.getValue(), t.item2));
         }

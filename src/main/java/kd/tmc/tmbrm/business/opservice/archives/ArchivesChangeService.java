@@ -16,7 +16,7 @@ public class ArchivesChangeService extends AbstractTmcBizOppService {
      * Each change bill is applied separately through ArchivesChgHandle against the archive entity.
      */
     public void process(DynamicObject[] dataEntities) throws KDException {
-        Arrays.asList(dataEntities).stream().forEach(t -> new ArchivesChgHandle(t, "tmbrm_archives_chg", "tmbrm_finorg_archives").doChange());
+        Arrays.stream(dataEntities).forEach(t -> new ArchivesChgHandle(t, "tmbrm_archives_chg", "tmbrm_finorg_archives").doChange());
     }
 
 }

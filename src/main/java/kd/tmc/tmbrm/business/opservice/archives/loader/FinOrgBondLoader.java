@@ -72,7 +72,7 @@ public class FinOrgBondLoader implements IArchiveDataLoader {
         QFilter dateFilter = FinOrgCoDataHelper.getDateFilter("bizdate", dateScopeEnum, param.getDataTime());
         QFilter[] filters = new QFilter[]{
                 new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()),
-                new QFilter("investor_entry.e_investortype", "in", Arrays.asList(new String[]{"bank", "finorg"})),
+                new QFilter("investor_entry.e_investortype", "in", Arrays.asList("bank", "finorg")),
                 new QFilter("investor_entry.e_investorid", "in", param.getAllBank()),
                 new QFilter("org.id", "in", param.getAllOrgIds()),
                 dateFilter};
