@@ -31,7 +31,6 @@ public class EvalScheduleAssignValidator extends AbstractTmcBizOppValidator {
             if (codeRule == null) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("下达失败，无法生成评价任务，请先配置评价任务的编码规则。", 
                         "EvalScheduleAssignValidator_0", "tmc-tmbrm-business", new Object[0]));
-                continue;
             }
         }
     }

@@ -70,7 +70,6 @@ public class FinOrgSettleLoader implements IArchiveDataLoader {
     }
 
     private List<Object[]> loadTransDetail(ArchiveDataParam param, FinOrgDateScopeEnum dateScopeEnum) {
-        List<Object[]> list;
         QFilter[] filters = new QFilter[]{
                 new QFilter("bank.id", "in", param.getAllBank()),
                 new QFilter("company.id", "in", param.getAllOrgIds()),
@@ -98,8 +97,7 @@ public class FinOrgSettleLoader implements IArchiveDataLoader {
                 resList.add(new Object[]{ bank, dateScopeEnum.getValue(), param.getBaseCurrency(),
                         creditAmount, debitAmount, num - debitNum, debitNum });
             }
-            list = resList;
+            return resList;
         }
-        return list;
     }
 }
