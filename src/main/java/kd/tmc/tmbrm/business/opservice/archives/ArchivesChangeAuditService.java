@@ -47,9 +47,9 @@ public class ArchivesChangeAuditService extends AbstractChangeBillAuditService {
                 "tmbrm_finorg_archives", srcBillPk, "attachmentpanelap");
 
         // 1.删除档案合作关系附件
-        DynamicObjectCollection oldAttCol2 = AttachmentHelper.getAttachements("tmbrm_archives_chg", billId, "oldrelattachmentpanel", "id");
+        DynamicObjectCollection oldRelAttCol = AttachmentHelper.getAttachements("tmbrm_archives_chg", billId, "oldrelattachmentpanel", "id");
         // Same rule for the relationship panel, keyed on its own snapshot panel.
-        if (EmptyUtil.isNoEmpty(oldAttCol2)) {
+        if (EmptyUtil.isNoEmpty(oldRelAttCol)) {
             logger.info("@@删除旧合作关系附件：" + srcBillPk);
             AttachmentHelper.deleteAttachements("tmbrm_finorg_archives", srcBillPk, "attachmentpanelap1");
         }

@@ -89,8 +89,8 @@ public class ArchivesChangeUnAuditService extends AbstractTmcBizOppService {
             }
             AttachmentHelper.copyAttachment("tmbrm_archives_chg", billId, "oldattachmentpanel", "tmbrm_finorg_archives", srcBillPk, "attachmentpanelap");
             //附件二
-            DynamicObjectCollection oldAttCol2 = AttachmentHelper.getAttachements("tmbrm_finorg_archives", srcBillPk, "attachmentpanelap1", "id");
-            if (EmptyUtil.isNoEmpty(oldAttCol2)) {
+            DynamicObjectCollection oldRelAttCol = AttachmentHelper.getAttachements("tmbrm_finorg_archives", srcBillPk, "attachmentpanelap1", "id");
+            if (EmptyUtil.isNoEmpty(oldRelAttCol)) {
                 AttachmentHelper.deleteAttachements("tmbrm_finorg_archives", srcBillPk, "attachmentpanelap1");
             }
             AttachmentHelper.copyAttachment("tmbrm_archives_chg", billId, "oldrelattachmentpanel", "tmbrm_finorg_archives", srcBillPk, "attachmentpanelap1");

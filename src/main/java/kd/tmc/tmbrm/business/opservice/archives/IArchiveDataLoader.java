@@ -56,21 +56,21 @@ public interface IArchiveDataLoader {
             // written once to the item's data.
             Map<String, Object[]> rowMap = new HashMap<>(16);
             for (Long bank : dataItem.getDomesticIds()) {
-                List<Object[]> tuple = areaMap.get(bank);
+                List<Object[]> bankRows = areaMap.get(bank);
                 // Banks with no loaded rows are skipped.
-                if (CollectionUtils.isEmpty(tuple)) {
+                if (CollectionUtils.isEmpty(bankRows)) {
                     continue;
                 }
                 // Column 0 is replaced by the area value, so domestic and oversea rows only merge
                 // within their own area.
-                itemBankMerge(FinOrgDataAreaEnum.DOMESTIC.getValue(), rowMap, tuple, this::getDataUniqKey);
+                itemBankMerge(FinOrgDataAreaEnum.DOMESTIC.getValue(), rowMap, bankRows, this::getDataUniqKey);
             }
             for (Long bank : dataItem.getOverseaIds()) {
-                List<Object[]> tuple = areaMap.get(bank);
-                if (CollectionUtils.isEmpty(tuple)) {
+                List<Object[]> bankRows = areaMap.get(bank);
+                if (CollectionUtils.isEmpty(bankRows)) {
                     continue;
                 }
-                itemBankMerge(FinOrgDataAreaEnum.OVERSEA.getValue(), rowMap, tuple, this::getDataUniqKey);
+                itemBankMerge(FinOrgDataAreaEnum.OVERSEA.getValue(), rowMap, bankRows, this::getDataUniqKey);
             }
             putRowData(dataItem.getCoData(), rowMap);
         }

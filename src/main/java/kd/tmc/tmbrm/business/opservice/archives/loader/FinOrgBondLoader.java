@@ -78,9 +78,9 @@ public class FinOrgBondLoader implements IArchiveDataLoader {
                 dateFilter};
 
         // 投资信息
-        try (DataSet accountRows = QueryServiceHelper.queryDataSet(FinOrgCreditLoader.class.getName(), "cfm_loanbill_bond",
+        try (DataSet investorRows = QueryServiceHelper.queryDataSet(FinOrgCreditLoader.class.getName(), "cfm_loanbill_bond",
                 "investor_entry.e_investorid as bank,region,currency,investor_entry.e_investamount as amount", filters, null);
-             DataSet rows = accountRows
+             DataSet rows = investorRows
                      .groupBy(new String[]{"bank", "region", "currency"}).sum("amount").finish();
              DataSet tranDataSetRate = AmountTransHelper.tranDataSetRate(rows, param.getViewId(), param.getBaseCurrency(), "currency",
                      Collections.singleton("amount"), param.getDataTime());

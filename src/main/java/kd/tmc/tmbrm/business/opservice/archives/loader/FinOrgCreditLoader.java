@@ -49,8 +49,8 @@ public class FinOrgCreditLoader implements IArchiveDataLoader {
         };
         // Sums per bank and currency before converting to base currency, so a bank with limits in
         // two currencies yields two rows here.
-        try (DataSet accountRows = QueryServiceHelper.queryDataSet(FinOrgCreditLoader.class.getName(), "cfm_creditlimit", "bank.id as bank,currency,totalamt as amount", filters, null);
-             DataSet rows = accountRows.groupBy(new String[]{"bank", "currency"}).sum("amount").finish();
+        try (DataSet creditRows = QueryServiceHelper.queryDataSet(FinOrgCreditLoader.class.getName(), "cfm_creditlimit", "bank.id as bank,currency,totalamt as amount", filters, null);
+             DataSet rows = creditRows.groupBy(new String[]{"bank", "currency"}).sum("amount").finish();
              DataSet tranDataSetRate = AmountTransHelper.tranDataSetRate(rows, param.getViewId(), param.getBaseCurrency(), "currency", Collections.singleton("amount"), param.getDataTime());
              DataSet unitSet = tranDataSetRate.updateFields(AMOUNT_FIELD, UNIT_FIELD)) {
             for (Row next : unitSet) {
@@ -96,21 +96,21 @@ public class FinOrgCreditLoader implements IArchiveDataLoader {
             for (Row next : unitSet) {
                 Long bank = next.getLong("bank");
                 BigDecimal amount = next.getBigDecimal("amount");
-                Object[] param2;
+                Object[] row;
                 // YEAR fills index 3 and LAST_YEAR fills index 4. Every other scope, including
                 // YEAR_BEFORE_LAST, lands in index 5.
                 switch (dateScopeEnum) {
                     case YEAR:
-                        param2 = new Object[]{bank, param.getBaseCurrency(), BigDecimal.ZERO, amount, BigDecimal.ZERO, BigDecimal.ZERO};
+                        row = new Object[]{bank, param.getBaseCurrency(), BigDecimal.ZERO, amount, BigDecimal.ZERO, BigDecimal.ZERO};
                         break;
                     case LAST_YEAR:
-                        param2 = new Object[]{bank, param.getBaseCurrency(), BigDecimal.ZERO, BigDecimal.ZERO, amount, BigDecimal.ZERO};
+                        row = new Object[]{bank, param.getBaseCurrency(), BigDecimal.ZERO, BigDecimal.ZERO, amount, BigDecimal.ZERO};
                         break;
                     default:
-                        param2 = new Object[]{bank, param.getBaseCurrency(), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, amount};
+                        row = new Object[]{bank, param.getBaseCurrency(), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, amount};
                         break;
                 }
-                resList.add(param2);
+                resList.add(row);
             }
         }
     }

@@ -123,9 +123,9 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
 
         // Sums are grouped by region and currency before conversion, so each currency is converted
         // once into the base currency at the data time. The unit expression is applied after that.
-        try (DataSet accountRows = QueryServiceHelper.queryDataSet(FinOrgLoanLoader.class.getName(),
+        try (DataSet loanRows = QueryServiceHelper.queryDataSet(FinOrgLoanLoader.class.getName(),
                 "cfm_loanbill", "creditor.id as bank,region,currency," + amountField + " as amount", filters.toArray(new QFilter[0]), null);
-             DataSet rows = accountRows.groupBy(new String[]{ "bank", "region", "currency" }).sum("amount").finish();
+             DataSet rows = loanRows.groupBy(new String[]{ "bank", "region", "currency" }).sum("amount").finish();
              DataSet tranDataSetRate = AmountTransHelper.tranDataSetRate(rows,
                      param.getViewId(), param.getBaseCurrency(), "currency", Collections.singleton("amount"), param.getDataTime());
              DataSet unitSet = tranDataSetRate.updateFields(AMOUNT_FIELD, UNIT_FIELD)
@@ -169,9 +169,9 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
                 ? "notrepayamount * banksyndicate_entry.e_shareamount / drawamount as amount"
                 : "banksyndicate_entry.e_shareamount as amount";
 
-        try (DataSet slAccountRows = QueryServiceHelper.queryDataSet(FinOrgLoanLoader.class.getName(),
+        try (DataSet slLoanRows = QueryServiceHelper.queryDataSet(FinOrgLoanLoader.class.getName(),
                 "cfm_loanbill", "banksyndicate_entry.e_bank.id as bank,region,currency," + amountSelect, filters.toArray(new QFilter[0]), null);
-             DataSet rows = slAccountRows.groupBy(new String[]{"bank", "region", "currency"}).sum("amount").finish();
+             DataSet rows = slLoanRows.groupBy(new String[]{"bank", "region", "currency"}).sum("amount").finish();
              DataSet tranDataSetRate = AmountTransHelper.tranDataSetRate(rows,
                      param.getViewId(), param.getBaseCurrency(), "currency", Collections.singleton("amount"), param.getDataTime());
              DataSet unitSet = tranDataSetRate.updateFields(AMOUNT_FIELD, UNIT_FIELD)
@@ -226,13 +226,13 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
                 .and(new QFilter("loantype", "=", "sl"));
 
         // 银团年度数据
-        loadSlLoad(param, filter, yearDateList, resList);
+        loadSlLoan(param, filter, yearDateList, resList);
         // 银团当期数据
         filter = filter.and(new QFilter("cleardate", ">", param.getDataTime())
                 .or(QFilter.isNull("cleardate")));
         // filter is reassigned with the clear-date condition only after the yearly syndicated call
         // has run.
-        loadSlLoad(param, filter, curDateList, resList);
+        loadSlLoan(param, filter, curDateList, resList);
         return resList;
     }
 
@@ -250,7 +250,7 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
         }
     }
 
-    private void loadSlLoad(ArchiveDataParam param, QFilter filter, List<Object[]> dateList, List<Object[]> resList) {
+    private void loadSlLoan(ArchiveDataParam param, QFilter filter, List<Object[]> dateList, List<Object[]> resList) {
         FinCostRequest request = new FinCostRequest(FinOrgLoanLoader.class.getName(), param.getDataTime(),
                 param.getBaseCurrency(), param.getViewId(), dateList, filter);
         // slFilter queries the syndicate entries by bank. The cost request itself uses only the
@@ -265,10 +265,10 @@ public class FinOrgLoanLoader implements IArchiveDataLoader {
         }
     }
 
-    private void addToList(List<Object[]> resList, DataSet ordinaryRows, ArchiveDataParam param) {
+    private void addToList(List<Object[]> resList, DataSet costRows, ArchiveDataParam param) {
         // Only the interest and average balance columns are filled. The draw and current balance
         // columns stay zero.
-        for (Row row : ordinaryRows) {
+        for (Row row : costRows) {
             String region = row.getString("region");
             String domestic = "R1".equals(region) ? FinOrgDataAreaEnum.DOMESTIC.getValue() : FinOrgDataAreaEnum.OVERSEA.getValue();
             resList.add(new Object[]{ row.get("creditor"), domestic, row.get("customtype"), param.getBaseCurrency(),

@@ -75,11 +75,11 @@ public class FinOrgSettleLoader implements IArchiveDataLoader {
                 new QFilter("company.id", "in", param.getAllOrgIds()),
                 FinOrgCoDataHelper.getDateFilter("bizdate", dateScopeEnum, param.getDataTime())
         };
-        try (DataSet accountRows = QueryServiceHelper.queryDataSet(FinOrgAccountBankLoader.class.getName(),
+        try (DataSet transRows = QueryServiceHelper.queryDataSet(FinOrgAccountBankLoader.class.getName(),
                 "bei_transdetail", "bank.id as bank,currency,1 as num, " +
                         "case when debitamount>0 then 1 else 0 end as debitnum, " +
                         "debitamount, creditamount", filters, null);
-             DataSet rows = accountRows.groupBy(new String[]{ "bank", "currency" })
+             DataSet rows = transRows.groupBy(new String[]{ "bank", "currency" })
                      .sum("num").sum("debitnum").sum("debitamount").sum("creditamount").finish();
              DataSet tranDataSetRate = AmountTransHelper.tranDataSetRate(rows,
                      param.getViewId(), param.getBaseCurrency(), "currency", new HashSet<>(Arrays.asList(AMOUNT_FIELD)), param.getDataTime());
