@@ -37,17 +37,17 @@ public class EvalScheduleSaveValidator extends AbstractTmcBizOppValidator {
 	 */
 	public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject eval_schedule = dataEntity.getDataEntity();
-			Date evalDate = eval_schedule.getDate("evaldate");
-			Date finishDate = eval_schedule.getDate("finishdate");
+			DynamicObject evalSchedule = dataEntity.getDataEntity();
+			Date evalDate = evalSchedule.getDate("evaldate");
+			Date finishDate = evalSchedule.getDate("finishdate");
 			// The finish date may equal the evaluation date. Only an earlier finish date fails.
 			if (finishDate.before(evalDate)) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("“预计完成日期”应大于等于“评价日期”。",
 						"EvalScheduleSaveValidator_0", "tmc-tmbrm-business", new Object[0]));
 			}
 
-			Date evalFromDate = eval_schedule.getDate("fromdate");
-			Date evalToDate = eval_schedule.getDate("todate");
+			Date evalFromDate = evalSchedule.getDate("fromdate");
+			Date evalToDate = evalSchedule.getDate("todate");
 			// Unlike the check above, the period must strictly increase, so equal from and to
 			// dates fail.
 			if (evalToDate.compareTo(evalFromDate) <= 0) {
@@ -55,8 +55,8 @@ public class EvalScheduleSaveValidator extends AbstractTmcBizOppValidator {
 						"EvalScheduleSaveValidator_1", "tmc-tmbrm-business", new Object[0]));
 			}
 
-			DynamicObjectCollection entries = eval_schedule.getDynamicObjectCollection("entryentity");
-			String evalOrgWeight = eval_schedule.getString("evalorgwgt");
+			DynamicObjectCollection entries = evalSchedule.getDynamicObjectCollection("entryentity");
+			String evalOrgWeight = evalSchedule.getString("evalorgwgt");
 			// 选取组织：评价组织权重之和=100%
 			if (EvalOrgWeightEnum.ORG.getValue().equals(evalOrgWeight)) {
 				BigDecimal sum = entries.stream().map(e -> e.getBigDecimal("evaluateorgwgt"))

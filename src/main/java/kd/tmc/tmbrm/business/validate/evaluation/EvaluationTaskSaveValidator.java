@@ -76,11 +76,11 @@ public class EvaluationTaskSaveValidator extends AbstractTmcBizOppValidator {
 			// entry references.
 			Map<Object, DynamicObject> itemMap = TmcDataServiceHelper.loadFromCache(itemIds, "tmbrm_evaluationitem");
 
-			List<Integer> pluginList = getConditionIndex(itemList, itemMap, t -> "extraadd".equals(t.getString("extraaddorsub")));
+			List<Integer> plusList = getConditionIndex(itemList, itemMap, t -> "extraadd".equals(t.getString("extraaddorsub")));
 			List<Integer> minusList = getConditionIndex(itemList, itemMap, t -> "extrasub".equals(t.getString("extraaddorsub")));
 
 			DynamicObjectCollection rowList = taskEntity.getDynamicObjectCollection("entryentity");
-			checkRowTip(rowList, pluginList, "plusinfo", extendedData, ResManager.loadKDString("第%1$s行，金融机构[%2$s]：属性为额外加分项目的评价项目的评分大于0时，" +
+			checkRowTip(rowList, plusList, "plusinfo", extendedData, ResManager.loadKDString("第%1$s行，金融机构[%2$s]：属性为额外加分项目的评价项目的评分大于0时，" +
 					"必须填写额外加分说明。", "EvaluationTaskSaveValidator_0", "tmc-tmbrm-business", new Object[0]));
 			checkRowTip(rowList, minusList, "minusinfo", extendedData, ResManager.loadKDString("第%1$s行，金融机构[%2$s]：属性为额外减分项目的评价项目的评分大于0时，" +
 					"必须填写额外减分说明。", "EvaluationTaskSaveValidator_1", "tmc-tmbrm-business", new Object[0]));
